@@ -35,6 +35,7 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 	long openTime=0;
 	long serieTime=0;
 	long serieIteration=0;
+	long iterationLeft=0;
 	
 	RatingBar.OnRatingBarChangeListener firstShootTimeBarListener = new RatingBar.OnRatingBarChangeListener() {			
 		@Override
@@ -69,6 +70,7 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 				SystemClock.sleep(10);
 			}
 			//Start the timer for Loading time and  open/close target
+			iterationLeft = serieIteration;
 			warningTimer(getPrefs(BGShootActivity.LOADING_TIME)*1000, 10);
 
 	       } 
@@ -163,11 +165,16 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 				}
 				//Sleep for closeTime and play the close target sound
 				SystemClock.sleep(closeTime*1000);
-				Toast.makeText(Match.this, R.string.text_closeTarget, Toast.LENGTH_SHORT).show();
-				mCloseTarget.start();
-				openTargetTimer(openTime*1000, 10);
+				closeTarget();
 			}
 		}.start();
+	}
+	
+	//Close the target and start the countdown before it opens
+	private void closeTarget() {
+		Toast.makeText(Match.this, R.string.text_closeTarget, Toast.LENGTH_SHORT).show();
+		mCloseTarget.start();
+		openTargetTimer(openTime*1000, 10);
 	}
 	
 	//Countdown in milliseconds before the target opens
@@ -208,6 +215,11 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 			@Override
 			public void onFinish() 
 			{
+				//Close the target again until the last iteration of the serie
+				if(--iterationLeft > 0){
+					closeTarget();
+					return;
+				}
 				Toast.makeText(Match.this, R.string.label_finish, Toast.LENGTH_LONG).show();
 				mEnd.start();
 				mTextField.setText(R.string.label_finish);

@@ -157,6 +157,23 @@ public class BGShootTest {
 	}
 
 	@Test
+	public void serie3x7sRunsThreePeriodsAtEachStart() {
+		Match match = shortMatch(R.id.serie3x7s);
+		for (int start = 1; start <= 2; start++) {
+			match.findViewById(R.id.start).performClick();
+			advance(10000);
+			for (int period = 1; period <= 3; period++) {
+				assertEquals("Close target", ShadowToast.getTextOfLatestToast());
+				advance(7000);
+				assertEquals("Open target", ShadowToast.getTextOfLatestToast());
+				advance(7000);
+			}
+			assertEquals("Finish", ShadowToast.getTextOfLatestToast());
+			assertEquals("Finish", ((TextView) match.findViewById(R.id.text)).getText().toString());
+		}
+	}
+
+	@Test
 	public void stopHoldsTheCount() {
 		Match match = shortMatch(R.id.serie8s);
 		TextView text = match.findViewById(R.id.text);
