@@ -134,8 +134,11 @@ public class BGShootActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        setPrefs(LOADING_TIME, MAX_LOADING_TIME);
-        setPrefs(FIRST_SHOOT_TIME, 1);
+        //Default times until the user sets them
+        if(!getSharedPreferences(PREFS_TIMES,0).contains(LOADING_TIME)){
+        	setPrefs(LOADING_TIME, MAX_LOADING_TIME);
+        	setPrefs(FIRST_SHOOT_TIME, 1);
+        }
         
         serie3x7s = (Button) findViewById(R.id.serie3x7s);
         serie3x7s.setOnClickListener(this.serie3x7sListener);

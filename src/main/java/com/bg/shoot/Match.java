@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.SystemClock;
+import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +24,7 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 	private MediaPlayer mEnd;
 	private TextView mTextField;
 	private CountDownTimer downTimer;
+	private Handler mHandler = new Handler();
 	private long redLimit = 5;
 	private TextToSpeech mTts;
 	private static String PREFS_TIMES = "PREFS_TIMES";
@@ -66,12 +67,9 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 			//Show and speak the load message before starting the timer
 			Toast.makeText(Match.this, R.string.text_load, Toast.LENGTH_LONG).show();
 			mTts.speak(mLoad, TextToSpeech.QUEUE_FLUSH, null);
-			while(mTts.isSpeaking()) {
-				SystemClock.sleep(10);
-			}
-			//Start the timer for Loading time and  open/close target
+			//Start the timer for Loading time and  open/close target once the message is spoken
 			iterationLeft = serieIteration;
-			warningTimer(getPrefs(BGShootActivity.LOADING_TIME)*1000, 10);
+			afterSpeech(() -> warningTimer(getPrefs(BGShootActivity.LOADING_TIME)*1000, 10), 0);
 
 	       } 
 	    };
@@ -80,7 +78,8 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 	       public void onClick(View v) { 
 	       	
 	    	mTextField.setTextColor(Color.WHITE);
-	    	downTimer.cancel();
+	    	mHandler.removeCallbacksAndMessages(null);
+	    	if(downTimer != null) downTimer.cancel();
 	        bStart.setEnabled(true);
 	        bStop.setEnabled(false);
 			loadingTimeBar.setEnabled(true);
@@ -141,6 +140,32 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 
     }
     
+    @Override
+    protected void onDestroy() {
+    	//Stop the timers and release the speech engine and the sounds
+    	mHandler.removeCallbacksAndMessages(null);
+    	if(downTimer != null) downTimer.cancel();
+    	mTts.shutdown();
+    	mCloseTarget.release();
+    	mOpenTarget.release();
+    	mFirstShoot.release();
+    	mEnd.release();
+    	super.onDestroy();
+    }
+    
+	//Run next delay milliseconds after the speech ends, without blocking the UI thread
+	private void afterSpeech(final Runnable next, final long delay) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				if(mTts.isSpeaking()) {
+					mHandler.postDelayed(this, 10);
+				} else {
+					mHandler.postDelayed(next, delay);
+				}
+			}
+		});
+	}
+	
   //Loading timer in milliseconds, then warns and closes the target
 	private void warningTimer(long startTime, long interval) {
 		downTimer = new CountDownTimer(startTime,interval) {
@@ -160,12 +185,8 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 				mTextField.setTextColor(Color.WHITE);
 				//Use TTS to speak the warning message
 				mTts.speak(mWarning, TextToSpeech.QUEUE_FLUSH, null);
-				while(mTts.isSpeaking()) {
-					SystemClock.sleep(10);
-				}
-				//Sleep for closeTime and play the close target sound
-				SystemClock.sleep(closeTime*1000);
-				closeTarget();
+				//Wait for closeTime after it and play the close target sound
+				afterSpeech(() -> closeTarget(), closeTime*1000);
 			}
 		}.start();
 	}

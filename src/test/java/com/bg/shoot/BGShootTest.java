@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -135,9 +136,10 @@ public class BGShootTest {
 		advance(1000);
 		assertEquals("5 s", text.getText().toString());
 		assertEquals(Color.RED, text.getCurrentTextColor());
-		//Warning, then the target closes for the countdown to its opening
+		//Warning, then the target closes after closeTime for the countdown to its opening
 		advance(5500);
 		assertEquals("Attention", tts.getLastSpokenText());
+		advance(1000);
 		assertEquals("Close target", ShadowToast.getTextOfLatestToast());
 		assertEquals(Color.WHITE, text.getCurrentTextColor());
 		assertEquals("3 s", text.getText().toString());
@@ -161,7 +163,7 @@ public class BGShootTest {
 		Match match = shortMatch(R.id.serie3x7s);
 		for (int start = 1; start <= 2; start++) {
 			match.findViewById(R.id.start).performClick();
-			advance(10000);
+			advance(11000);
 			for (int period = 1; period <= 3; period++) {
 				assertEquals("Close target", ShadowToast.getTextOfLatestToast());
 				advance(7000);
@@ -177,6 +179,11 @@ public class BGShootTest {
 	public void stopHoldsTheCount() {
 		Match match = shortMatch(R.id.serie8s);
 		TextView text = match.findViewById(R.id.text);
+		//Stop while the load message is spoken keeps the count from starting
+		match.findViewById(R.id.start).performClick();
+		match.findViewById(R.id.stop).performClick();
+		advance(1000);
+		assertEquals("10 s", text.getText().toString());
 		match.findViewById(R.id.start).performClick();
 		advance(5500);
 		assertEquals("4 s", text.getText().toString());
@@ -184,6 +191,14 @@ public class BGShootTest {
 		advance(10000);
 		assertEquals("4 s", text.getText().toString());
 		assertEquals(Color.WHITE, text.getCurrentTextColor());
+		assertRunning(match, false);
+		//Stop after the warning keeps the target from closing
+		match.findViewById(R.id.start).performClick();
+		advance(10500);
+		assertEquals("Attention", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		match.findViewById(R.id.stop).performClick();
+		advance(10000);
+		assertEquals("Load", ShadowToast.getTextOfLatestToast());
 		assertRunning(match, false);
 	}
 
@@ -199,9 +214,29 @@ public class BGShootTest {
 
 	@Test
 	public void mainMenuButtonGoesBack() {
-		Match match = match(menu(), R.id.serie10s);
+		BGShootActivity menu = menu();
+		menu.findViewById(R.id.serie10s).performClick();
+		ActivityController<Match> controller = Robolectric.buildActivity(Match.class, shadowOf(menu).getNextStartedActivity()).setup();
+		Match match = controller.get();
+		TextView text = match.findViewById(R.id.text);
+		bar(match, R.id.loadingTimeBar).setRating(3);
+		match.findViewById(R.id.start).performClick();
+		advance(5500);
 		match.findViewById(R.id.mainMenu).performClick();
-		assertEquals(BGShootActivity.class.getName(), shadowOf(match).getNextStartedActivity().getComponent().getClassName());
+		Intent back = shadowOf(match).getNextStartedActivity();
+		assertEquals(BGShootActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(match.isFinishing());
+		//Leaving the match stops the count and releases the speech engine and the sounds
+		controller.destroy();
+		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+		for (MediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
+		advance(30000);
+		assertEquals("24 s", text.getText().toString());
+		//The menu keeps the loading time set in the match
+		menu = Robolectric.buildActivity(BGShootActivity.class, back).setup().get();
+		assertEquals(30, menu.getPrefs(BGShootActivity.LOADING_TIME));
+		assertEquals(3, bar(menu, R.id.loadingTimeBar).getRating(), 0);
 	}
 }
