@@ -49,9 +49,9 @@ public class BGShootTest {
 	}
 
 	//Clicks a serie button and builds Match from the intent that it started
-	private Match match(BGShootActivity menu, int serie) {
+	private ActivityController<Match> match(BGShootActivity menu, int serie) {
 		menu.findViewById(serie).performClick();
-		return Robolectric.buildActivity(Match.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(Match.class, shadowOf(menu).getNextStartedActivity()).setup();
 	}
 
 	//Menu with a loading time of 10 s and a first shoot delay of 2 s
@@ -59,7 +59,7 @@ public class BGShootTest {
 		BGShootActivity menu = menu();
 		bar(menu, R.id.loadingTimeBar).setRating(1);
 		bar(menu, R.id.firstShootTimeBar).setRating(2);
-		return match(menu, serie);
+		return match(menu, serie).get();
 	}
 
 	private RatingBar bar(Activity activity, int id) {
@@ -110,7 +110,7 @@ public class BGShootTest {
 				{R.id.serie8s, 1, 3, 8, 1}, {R.id.serie6s, 1, 3, 6, 1}, {R.id.serie4s, 1, 3, 4, 1}};
 		for (int[] serie : series) {
 			BGShootActivity menu = menu();
-			Match match = match(menu, serie[0]);
+			Match match = match(menu, serie[0]).get();
 			assertArrayEquals(new long[] {serie[1], serie[2], serie[3], serie[4]},
 					new long[] {match.closeTime, match.openTime, match.serieTime, match.serieIteration});
 			assertTrue(menu.isFinishing());
@@ -204,7 +204,7 @@ public class BGShootTest {
 
 	@Test
 	public void matchBarsStoreTimes() {
-		Match match = match(menu(), R.id.serie20s);
+		Match match = match(menu(), R.id.serie20s).get();
 		bar(match, R.id.loadingTimeBar).setRating(3);
 		assertEquals(30, match.getPrefs(BGShootActivity.LOADING_TIME));
 		assertEquals("30 s", ((TextView) match.findViewById(R.id.text)).getText().toString());
@@ -214,9 +214,7 @@ public class BGShootTest {
 
 	@Test
 	public void mainMenuButtonGoesBack() {
-		BGShootActivity menu = menu();
-		menu.findViewById(R.id.serie10s).performClick();
-		ActivityController<Match> controller = Robolectric.buildActivity(Match.class, shadowOf(menu).getNextStartedActivity()).setup();
+		ActivityController<Match> controller = match(menu(), R.id.serie10s);
 		Match match = controller.get();
 		TextView text = match.findViewById(R.id.text);
 		bar(match, R.id.loadingTimeBar).setRating(3);
@@ -235,7 +233,7 @@ public class BGShootTest {
 		advance(30000);
 		assertEquals("24 s", text.getText().toString());
 		//The menu keeps the loading time set in the match
-		menu = Robolectric.buildActivity(BGShootActivity.class, back).setup().get();
+		BGShootActivity menu = Robolectric.buildActivity(BGShootActivity.class, back).setup().get();
 		assertEquals(30, menu.getPrefs(BGShootActivity.LOADING_TIME));
 		assertEquals(3, bar(menu, R.id.loadingTimeBar).getRating(), 0);
 	}
