@@ -19,7 +19,7 @@ public class BGShootActivity extends Activity {
 	public static final String FIRST_SHOOT_TIME = "FIRST_SHOOT_TIME";
 	private static String PREFS_TIMES = "PREFS_TIMES";
 	public static float loadingTimeRatio;
-	public static float firtShootRatio;
+	public static float firstShootRatio;
 	public static final int MAX_LOADING_TIME = 60;
 	public static final int MAX_SHOOT_TIME = 5;
 	private Button serie3x7s;
@@ -36,7 +36,7 @@ public class BGShootActivity extends Activity {
 		public void onRatingChanged(RatingBar ratingBar, float rating,
 				boolean fromUser) {
 			Toast.makeText(BGShootActivity.this, rating + " s", Toast.LENGTH_SHORT).show();
-			setPrefs(FIRST_SHOOT_TIME, Math.round(rating*firtShootRatio));	
+			setPrefs(FIRST_SHOOT_TIME, Math.round(rating*firstShootRatio));	
 		}
 	};
 	
@@ -170,8 +170,8 @@ public class BGShootActivity extends Activity {
         RatingBar firstShootTimeBar = (RatingBar) findViewById(R.id.firstShootTimeBar); 
         firstShootTimeBar.setOnRatingBarChangeListener(firstShootTimeBarListener);
         float maxRating = firstShootTimeBar.getNumStars() * firstShootTimeBar.getStepSize();
-        firtShootRatio = MAX_SHOOT_TIME / maxRating;
-        firstShootTimeBar.setProgress(Math.round(getPrefs(FIRST_SHOOT_TIME)*firtShootRatio));
+        firstShootRatio = MAX_SHOOT_TIME / maxRating;
+        firstShootTimeBar.setProgress(Math.round(getPrefs(FIRST_SHOOT_TIME)*firstShootRatio));
         
     }
     

@@ -43,7 +43,7 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 		public void onRatingChanged(RatingBar ratingBar, float rating,
 				boolean fromUser) {
 			Toast.makeText(Match.this, rating + " s", Toast.LENGTH_SHORT).show();
-			setPrefs(BGShootActivity.FIRST_SHOOT_TIME, Math.round(rating*BGShootActivity.firtShootRatio));	
+			setPrefs(BGShootActivity.FIRST_SHOOT_TIME, Math.round(rating*BGShootActivity.firstShootRatio));	
 		}
 	};
 	
@@ -227,7 +227,7 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 					long currentTime = millisUntilFinished/1000;
 					long serieTimer = startTime/1000;
 					//Sound alert to tell that the shooter can start shooting 
-					if(currentTime == (serieTimer - (getPrefs(BGShootActivity.FIRST_SHOOT_TIME) / BGShootActivity.firtShootRatio))){
+					if(currentTime == (serieTimer - (getPrefs(BGShootActivity.FIRST_SHOOT_TIME) / BGShootActivity.firstShootRatio))){
 						mFirstShoot.start();
 					}
 					mTextField.setText(currentTime+" s");
