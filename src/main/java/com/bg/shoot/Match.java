@@ -193,7 +193,7 @@ public class Match extends Activity implements TextToSpeech.OnInitListener{
 	
 	//Close the target and start the countdown before it opens
 	private void closeTarget() {
-		Toast.makeText(Match.this, R.string.text_closeTarget, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, R.string.text_closeTarget, Toast.LENGTH_SHORT).show();
 		mCloseTarget.start();
 		openTargetTimer(openTime*1000, 10);
 	}

@@ -63,7 +63,7 @@ public class BGShootTest {
 	}
 
 	private RatingBar bar(Activity activity, int id) {
-		return (RatingBar) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private void advance(long millis) {
